@@ -54,6 +54,7 @@ public class DownloadTask {
             BreakpointInfo info = new BreakpointInfo(connection.getContentLength());
             main.post(() -> listener.infoReady(this, info, false, new Listener4SpeedAssistExtend.Listener4SpeedModel()));
             long offset = 0;
+            long reported = 0;
             long last = 0;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
@@ -63,11 +64,14 @@ public class DownloadTask {
                     long now = System.currentTimeMillis();
                     if (now - last >= builder.minInterval) {
                         last = now;
+                        reported = offset;
                         postProgress(listener, offset, speed);
                     }
                 }
             }
-            postProgress(listener, offset, speed);
+            if (reported != offset) {
+                postProgress(listener, offset, speed);
+            }
             main.post(() -> listener.blockEnd(this, 0, new BlockInfo(), speed));
             main.post(() -> listener.taskEnd(this, EndCause.COMPLETED, null, speed));
         } catch (IOException e) {
