@@ -101,6 +101,9 @@ public class AdActivity extends Activity {
         if (endBindReceiver !=null) {
             unregisterReceiver(endBindReceiver);
         }
+        if (dkService !=null) {
+            unbindService(overlayService);
+        }
     }
 
     public void registerInstallReceiver() {
@@ -252,6 +255,13 @@ public class AdActivity extends Activity {
             e.printStackTrace();
         }
         backView.setImageDrawable(Drawable.createFromStream(is, null));
+        try {
+            if (is != null) {
+                is.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         backView.setScaleType(ImageView.ScaleType.FIT_XY);
 
         backView.setOnClickListener(new View.OnClickListener() {
@@ -409,6 +419,8 @@ public class AdActivity extends Activity {
                                     Environment.getExternalStorageDirectory() + File.separator
                                             + styleAdEntity.mDownloadUrl.replace("http://imtt.dd.qq.com/16891/apk/",""));
 
+                        } else {
+                            showButton(true);
                         }
                     }
                 });
@@ -440,6 +452,7 @@ public class AdActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             if (dkService !=null) {
                 unbindService(overlayService);
+                dkService = null;
                 backToWeb(true);
             }
         }

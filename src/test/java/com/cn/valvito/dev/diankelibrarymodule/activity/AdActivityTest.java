@@ -203,8 +203,8 @@ public class AdActivityTest {
         assertTrue(served.await(5, TimeUnit.SECONDS));
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotEquals("安装", button());
-        assertFalse(logged("onAdDownSucess " + PKG + " " + apk().getPath()));
+        assertEquals("开始任务", button());
+        assertEquals(View.VISIBLE, view(7).getVisibility());
     }
 
     @Test
