@@ -17,8 +17,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.List;
-import java.util.Map;
 
 /** Fetches a URL into a file on a background thread and reports to its listener on the main thread. */
 public class DownloadTask {
@@ -43,11 +41,7 @@ public class DownloadTask {
         }
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(builder.url).openConnection();
-            Map<String, List<String>> requestHeaders = connection.getRequestProperties();
-            main.post(() -> listener.connectStart(this, 0, requestHeaders));
             int code = connection.getResponseCode();
-            Map<String, List<String>> responseHeaders = connection.getHeaderFields();
-            main.post(() -> listener.connectEnd(this, 0, code, responseHeaders));
             if (code < 200 || code > 299) {
                 throw new IOException("HTTP " + code + " for " + builder.url);
             }
