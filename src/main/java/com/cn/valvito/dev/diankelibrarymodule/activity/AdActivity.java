@@ -398,7 +398,7 @@ public class AdActivity extends Activity {
 
                     @Override
                     public void progress(DownloadTask task, long currentOffset, SpeedCalculator taskSpeed) {
-                        int currentProgress = (int) ((float) currentOffset / (float) totalLength * 100);
+                        int currentProgress = (int) ((float) currentOffset / totalLength * 100);
                         progressLoading.setProgress(currentProgress);
                     }
 
@@ -428,7 +428,7 @@ public class AdActivity extends Activity {
     }
 
     private void backToWeb(boolean isOK) {
-        setResult(isOK?-1:0);
+        setResult(isOK?RESULT_OK:RESULT_CANCELED);
         finish();
     }
 
