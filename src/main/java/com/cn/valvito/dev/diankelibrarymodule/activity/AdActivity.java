@@ -334,13 +334,13 @@ public class AdActivity extends Activity {
         progressLoading = new ProgressBar(AdActivity.this, null, android.R.attr.progressBarStyleHorizontal);
         progressLoading.setMax(100);
 
-        ClipDrawable progressDrawable = new ClipDrawable(new ColorDrawable(Color.parseColor("#fff7f7f7")), Gravity.LEFT, ClipDrawable.HORIZONTAL);
-        progressDrawable.setLevel(10000);
+        ClipDrawable backgroundDrawable = new ClipDrawable(new ColorDrawable(Color.parseColor("#fff7f7f7")), Gravity.LEFT, ClipDrawable.HORIZONTAL);
+        backgroundDrawable.setLevel(10000);
 
-        ClipDrawable progressDrawable1 = new ClipDrawable(new ColorDrawable(Color.parseColor("#F9686D")), Gravity.LEFT, ClipDrawable.HORIZONTAL);
+        ClipDrawable progressDrawable = new ClipDrawable(new ColorDrawable(Color.parseColor("#F9686D")), Gravity.LEFT, ClipDrawable.HORIZONTAL);
 
         // 二级进度和主进度共用同一个 drawable
-        Drawable[] drawables = new Drawable[]{progressDrawable, progressDrawable1, progressDrawable1};
+        Drawable[] drawables = new Drawable[]{backgroundDrawable, progressDrawable, progressDrawable};
         LayerDrawable layerDrawable = new LayerDrawable(drawables);
 
         layerDrawable.setId(0, android.R.id.background);
