@@ -167,8 +167,8 @@ public class AdActivity extends Activity {
     private void startPlayService() {
 
         //判断使用权
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !SystemTool.getUsageStatsList(AdActivity.this)) {
-            if (SystemTool.isNoOption(AdActivity.this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !SystemTool.hasUsageAccess(AdActivity.this)) {
+            if (SystemTool.hasUsageAccessSettings(AdActivity.this)) {
                 Intent intentPermission = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
                 Toast.makeText(AdActivity.this, "需要取的查看手机app运行时间的权限", Toast.LENGTH_SHORT).show();
                 startActivityForResult(intentPermission, REQUEST_USE);

@@ -18,7 +18,7 @@ public class SystemTool {
     /**
      * 是否已取得查看应用使用情况的权限：能查到近一天的使用记录即为已授权
      */
-    public static boolean getUsageStatsList(Context context) {
+    public static boolean hasUsageAccess(Context context) {
         UsageStatsManager manager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         long now = System.currentTimeMillis();
         List<UsageStats> list = manager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, now - DAY, now);
@@ -28,7 +28,7 @@ public class SystemTool {
     /**
      * 系统是否有使用情况访问权限的设置页
      */
-    public static boolean isNoOption(Context context) {
+    public static boolean hasUsageAccessSettings(Context context) {
         return !context.getPackageManager().queryIntentActivities(
                 new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), PackageManager.MATCH_DEFAULT_ONLY).isEmpty();
     }
