@@ -172,11 +172,11 @@ public class AdActivityTest {
     }
 
     @Test
-    public void backEndsWithResultZero() {
+    public void backEndsWithResultCanceled() {
         open();
         view(0).performClick();
         assertTrue(page.isFinishing());
-        assertEquals(0, shadowOf(page).getResultCode());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(page).getResultCode());
     }
 
     @Test
@@ -273,7 +273,7 @@ public class AdActivityTest {
         usage().addEvent(PKG, start + 2, UsageEvents.Event.MOVE_TO_FOREGROUND);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
         assertTrue(page.isFinishing());
-        assertEquals(-1, shadowOf(page).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
         assertTrue(windows().isEmpty());
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
     }
