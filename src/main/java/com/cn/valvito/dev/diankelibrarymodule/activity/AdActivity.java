@@ -340,8 +340,7 @@ public class AdActivity extends Activity {
         ClipDrawable progressDrawable = new ClipDrawable(new ColorDrawable(Color.parseColor("#F9686D")), Gravity.LEFT, ClipDrawable.HORIZONTAL);
 
         // 二级进度和主进度共用同一个 drawable
-        Drawable[] drawables = new Drawable[]{backgroundDrawable, progressDrawable, progressDrawable};
-        LayerDrawable layerDrawable = new LayerDrawable(drawables);
+        LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{backgroundDrawable, progressDrawable, progressDrawable});
 
         layerDrawable.setId(0, android.R.id.background);
         layerDrawable.setId(1, android.R.id.secondaryProgress);
